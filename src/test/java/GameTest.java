@@ -83,7 +83,10 @@ public class GameTest {
             press(DOWN);
         }
         press(FIRE);
-        for (int i = 0; i < col; ++i) {
+        if (col >= 5) {
+            press(DOWN);
+        }
+        for (int i = 0; i < col % 5; ++i) {
             press(RIGHT);
         }
         press(FIRE);
@@ -110,14 +113,22 @@ public class GameTest {
 
     /** Fires the loaded ball, as the given colour, at the angle; waits until it has landed. */
     static void shoot(final int colour, final int angle) {
+        shoot(colour, angle, -1, 0);
+    }
+
+    /** The same, setting a walker's track position in the frame the shot starts. */
+    static void shoot(final int colour, final int angle, final int walker, final int position) {
         waitFor(() -> game().player.ball != -1979 && game().player.speed == 0 && GameCanvas.state == 18);
         final int shots;
         synchronized (M.screen) {
             game().player.ball = colour;
             game().player.angle = angle;
             shots = game().board.shotCount;
+            if (walker >= 0) {
+                game().slotAngles[walker] = (byte) position;
+            }
+            press(FIRE);
         }
-        press(FIRE);
         waitFor(() -> game().board.shotCount > shots && game().board.popCount == 0);
     }
 
@@ -208,5 +219,212 @@ public class GameTest {
         assertTrue(game().board.colorCounts[game().player.ball] > 0);
         press(SOFT);
         assertEquals(12, GameCanvas.state);
+    }
+
+    // Issue 3: play a story level to its end.
+
+    @Test
+    public void aimFollowsKeysAndShotBouncesOffWall() {
+        startLevel(0, 0);
+        arrange(false, 0, 0, 2);
+        final int angle = game().player.angle;
+        MIDletBridge.getGameCanvasKeyAccess(M.screen).recordKeyPressed(M.screen, Canvas.LEFT);
+        waitFor(() -> game().player.angle < angle - 10);
+        MIDletBridge.getGameCanvasKeyAccess(M.screen).recordKeyReleased(M.screen, Canvas.LEFT);
+        synchronized (M.screen) {
+            game().player.angle = 40;
+        }
+        press(FIRE);
+        assertEquals(1, game().player.state);
+        waitFor(() -> game().player.speed > 0 && game().player.dx < 0);
+        waitFor(() -> game().player.dx > 0 || game().player.speed == 0);
+        assertTrue(game().player.dx > 0);
+    }
+
+    @Test
+    public void groupPopsAndCutOffBallsFall() {
+        startLevel(0, 0);
+        arrange(false, 0, 4, 1, 0, 5, 1, 1, 5, 2, 2, 6, 2, 0, 0, 3);
+        shoot(1, 90);
+        waitFor(() -> game().board.ballCount == 1);
+        assertEquals(3, game().board.grid[0][0]);
+        assertEquals(30 + 2 * 20, game().player.score);
+        assertEquals(5, game().board.progress);
+        assertEquals(6, game().board.progressMax());
+        assertEquals(1, game().board.multiplier);
+        assertEquals(3, game().board.lastGroupSize);
+        assertEquals(3, game().stageTries[0]);
+        assertEquals(1, game().slotStates[game().boardLeft]);
+    }
+
+    @Test
+    public void groupOfTwoStaysAndResetsMultiplier() {
+        startLevel(0, 0);
+        arrange(false, 0, 4, 1, 0, 0, 3);
+        game().board.multiplier = 3;
+        shoot(1, 90);
+        assertEquals(1, game().board.grid[1][4]);
+        assertEquals(3, game().board.ballCount);
+        assertEquals(0, game().board.multiplier);
+        assertEquals(0, game().player.score);
+        assertEquals(2, game().slotStates[game().boardLeft]);
+    }
+
+    @Test
+    public void landingNextToShiftedRowFollowsTheShift() {
+        startLevel(0, 0);
+        // Row 0 shifted: (0,4) and (0,5) both touch cell (1,5) of the unshifted row below.
+        arrange(true, 0, 4, 1, 0, 5, 1, 0, 0, 3);
+        shoot(1, 90);
+        assertEquals(1, game().board.ballCount);
+        assertEquals(1, game().board.y);
+        assertEquals(5, game().board.x);
+    }
+
+    @Test
+    public void launcherHandsOverBallStillOnBoard() {
+        startLevel(0, 0);
+        arrange(false, 0, 0, 3, 0, 1, 3);
+        synchronized (M.screen) {
+            game().board.loadNext();
+        }
+        shoot(2, 90);
+        waitFor(() -> game().player.ball != -1979);
+        assertEquals(3, game().player.ball);
+        assertFalse(game().board.shotPending);
+    }
+
+    @Test
+    public void rowTimerAddsRowAndCountDownRuns() {
+        played(3);
+        startLevel(0, 3);
+        assertEquals(3, game().level);
+        final int time = game().levelTime;
+        waitFor(() -> game().levelTime < time);
+        assertTrue(time <= 60000);
+        arrange(false, 0, 0, 1);
+        synchronized (M.screen) {
+            game().timer = 100;
+        }
+        waitFor(() -> game().board.grid[1][0] == 1);
+        assertEquals(game().board.cols - 1, game().board.addedCount);
+        assertTrue(game().timer > 9000);
+        assertEquals(10000, game().maxTimer);
+    }
+
+    @Test
+    public void walkersAreCaughtOnCatchLevel() {
+        played(24);
+        startLevel(2, 4);
+        assertEquals(24, game().level);
+        int walkers = 0;
+        for (int i = 0; i < 25; ++i) {
+            if (game().slotTypes[i] == 13 || game().slotTypes[i] == 16 || game().slotTypes[i] == 17) {
+                ++walkers;
+            }
+        }
+        assertTrue(walkers >= 9);
+        arrange(false, 0, 10, 3);
+        synchronized (M.screen) {
+            for (int i = 0; i < 25; ++i) {
+                if (game().slotTypes[i] == 13 || game().slotTypes[i] == 16) {
+                    game().slotTypes[i] = -1979;
+                }
+                if (game().slotTypes[i] == 17) {
+                    game().slotAngles[i] = -100;
+                }
+            }
+            final int slot = Util.allocSlot(game().slotTypes, 17);
+            game().slotAngles[slot] = 30;
+            game().slotTimers[slot] = 130;
+            game().slotSpeeds[slot] = 0;
+        }
+        shoot(1, 90);
+        assertEquals(1, game().stageTries[24]);
+    }
+
+    @Test
+    public void flyersCircleOnLevel25() {
+        played(25);
+        startLevel(2, 5);
+        int slot = 24;
+        while (game().slotTypes[slot] != 23) {
+            --slot;
+        }
+        final int angle = game().slotValues[slot];
+        final int flyer = slot;
+        waitFor(() -> game().slotValues[flyer] != angle);
+    }
+
+    @Test
+    public void itemBallSendsWalkerThatUnlocksItem() {
+        startLevel(0, 0);
+        arrange(false, 0, 4, 601, 0, 5, 1, 0, 0, 3);
+        shoot(1, 90);
+        final int walker = game().boardRight;
+        assertTrue(walker >= 0);
+        // The shot meets the walker about 29 frames later, over the shooter.
+        shoot(2, 90, walker, game().slotTypes[walker] == 7 ? 5 : 11);
+        assertEquals(1, game().itemBought[0]);
+        assertEquals(0, M.screen.messageItem);
+        assertEquals(Text.get("34"), M.screen.message);
+        assertEquals(-1979, game().boardRight);
+    }
+
+    @Test
+    public void clearedLevelIsWonKeptAndReadBack() {
+        startLevel(0, 0);
+        arrange(false, 0, 4, 1, 0, 5, 1);
+        shoot(1, 90);
+        waitFor(() -> GameCanvas.state == 15);
+        assertEquals(1, game().stageStatus[0]);
+        assertEquals(3, game().stageTries[0]);
+        assertEquals(30 + 150, game().stageScores[0]);
+        assertEquals(0, game().stageColors[0]);
+        assertEquals(1, game().playCount);
+        final GameState restarted = new GameState();
+        assertEquals(180, restarted.stageScores[0]);
+        assertEquals(1, restarted.stageStatus[0]);
+        press(FIRE);
+        assertEquals(12, GameCanvas.state);
+        assertEquals("180", M.screen.menuValues.elementAt(0));
+    }
+
+    @Test
+    public void overflowLosesButWonLevelStaysWon() {
+        startLevel(0, 0);
+        arrange(false, 8, 0, 1);
+        synchronized (M.screen) {
+            game().timer = 50;
+        }
+        waitFor(() -> GameCanvas.state == 15);
+        assertEquals(100, game().stageStatus[0]);
+        press(FIRE);
+        synchronized (M.screen) {
+            game().stageStatus[0] = 2;
+            game().stageScores[0] = 500;
+        }
+        press(FIRE);
+        waitFor(() -> GameCanvas.state == 18);
+        arrange(false, 8, 0, 1);
+        synchronized (M.screen) {
+            game().timer = 50;
+        }
+        waitFor(() -> GameCanvas.state == 15);
+        assertEquals(2, game().stageStatus[0]);
+        assertEquals(500, game().stageScores[0]);
+    }
+
+    @Test
+    public void countDownEndWinsPopLevel() {
+        played(3);
+        startLevel(0, 3);
+        arrange(false, 0, 0, 1);
+        synchronized (M.screen) {
+            game().levelTime = 100;
+        }
+        waitFor(() -> GameCanvas.state == 15);
+        assertEquals(1, game().stageStatus[3]);
+        assertEquals(1, game().stageColors[3]);
     }
 }
