@@ -427,4 +427,87 @@ public class GameTest {
         assertEquals(1, game().stageStatus[3]);
         assertEquals(1, game().stageColors[3]);
     }
+
+    // Issue 4: arcade mode and its saved run.
+
+    /** From the map: the dialog's FIRE starts or resumes an arcade game. */
+    static void startArcade() {
+        press(SOFT);
+        press(FIRE);
+        waitFor(() -> GameCanvas.state == 18 && game().player.ball != -1979);
+    }
+
+    static boolean savedRun() throws Exception {
+        return java.util.Arrays.asList(RecordStore.listRecordStores()).contains("ARCADE");
+    }
+
+    @Test
+    public void arcadeFillsRowsThenKeepsInterval() {
+        synchronized (M.screen) {
+            game().stageScores[3] = 777;
+        }
+        startArcade();
+        assertTrue(game().arcadeMode);
+        assertEquals(0, game().level);
+        waitFor(() -> game().maxTimer == 15000);
+        assertTrue(game().board.addedCount >= 2 * game().board.cols - 1);
+        assertEquals(777, game().stageScores[3]);
+    }
+
+    @Test
+    public void clearedArcadeBoardStartsNextLevel() {
+        startArcade();
+        arrange(false);
+        waitFor(() -> game().level == 1);
+        assertEquals(5, game().board.lowestRow() + 1);
+        waitFor(() -> game().player.ball != -1979);
+    }
+
+    @Test
+    public void arcadeOverflowEndsGame() throws Exception {
+        startArcade();
+        press(SOFT);
+        assertTrue(savedRun());
+        press(SOFT);
+        press(FIRE);
+        waitFor(() -> GameCanvas.state == 18);
+        arrange(false, 8, 0, 1);
+        synchronized (M.screen) {
+            game().timer = 50;
+        }
+        waitFor(() -> GameCanvas.state == 15);
+        assertEquals(1, game().playCount);
+        assertFalse(savedRun());
+        press(FIRE);
+        assertEquals(11, GameCanvas.state);
+    }
+
+    @Test
+    public void leftArcadeRunResumesAsItWas() throws Exception {
+        startArcade();
+        waitFor(() -> game().maxTimer == 15000);
+        final int[][] board = new int[10][];
+        final int score;
+        synchronized (M.screen) {
+            game().level = 6;
+            game().player.addScore(250);
+            score = game().player.score;
+            for (int r = 0; r < 10; ++r) {
+                board[r] = (int[]) game().board.grid[r].clone();
+            }
+            ((M) MIDletBridge.getCurrentMIDlet()).pauseApp();
+        }
+        assertTrue(savedRun());
+        press(SOFT);
+        synchronized (M.screen) {
+            game().board.grid[0][0] = 5;
+            game().level = 0;
+        }
+        startArcade();
+        assertEquals(6, game().level);
+        assertEquals(score, game().player.score);
+        for (int r = 0; r < 10; ++r) {
+            assertArrayEquals(board[r], game().board.grid[r]);
+        }
+    }
 }
