@@ -111,6 +111,15 @@ public class GameTest {
         }
     }
 
+    /** Puts a ball in the row above the last and lets the row timer push it down: the game ends. */
+    static void overflow() {
+        arrange(false, 8, 0, 1);
+        synchronized (M.screen) {
+            game().timer = 50;
+        }
+        waitFor(() -> GameCanvas.state == 15);
+    }
+
     /** Fires the loaded ball, as the given colour, at the angle; waits until it has landed. */
     static void shoot(final int colour, final int angle) {
         shoot(colour, angle, -1, 0);
@@ -136,14 +145,16 @@ public class GameTest {
 
     @Test
     public void statisticsAreClearedThenReadBack() throws Exception {
-        final String[] stores = RecordStore.listRecordStores();
-        assertTrue(java.util.Arrays.asList(stores).contains("STATS"));
-        assertEquals(0, game().totalScore());
-        assertEquals(-1, game().stageColors[5]);
+        final GameState first;
         synchronized (M.screen) {
-            game().stageScores[7] = 1234;
-            game().save("STATS", true);
+            GameState.deleteStore("STATS");
+            first = new GameState();
         }
+        assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("STATS"));
+        assertEquals(0, first.totalScore());
+        assertEquals(-1, first.stageColors[5]);
+        first.stageScores[7] = 1234;
+        first.save("STATS", true);
         assertEquals(1234, new GameState().stageScores[7]);
     }
 
@@ -393,11 +404,7 @@ public class GameTest {
     @Test
     public void overflowLosesButWonLevelStaysWon() {
         startLevel(0, 0);
-        arrange(false, 8, 0, 1);
-        synchronized (M.screen) {
-            game().timer = 50;
-        }
-        waitFor(() -> GameCanvas.state == 15);
+        overflow();
         assertEquals(100, game().stageStatus[0]);
         press(FIRE);
         synchronized (M.screen) {
@@ -406,11 +413,7 @@ public class GameTest {
         }
         press(FIRE);
         waitFor(() -> GameCanvas.state == 18);
-        arrange(false, 8, 0, 1);
-        synchronized (M.screen) {
-            game().timer = 50;
-        }
-        waitFor(() -> GameCanvas.state == 15);
+        overflow();
         assertEquals(2, game().stageStatus[0]);
         assertEquals(500, game().stageScores[0]);
     }
@@ -471,11 +474,7 @@ public class GameTest {
         press(SOFT);
         press(FIRE);
         waitFor(() -> GameCanvas.state == 18);
-        arrange(false, 8, 0, 1);
-        synchronized (M.screen) {
-            game().timer = 50;
-        }
-        waitFor(() -> GameCanvas.state == 15);
+        overflow();
         assertEquals(1, game().playCount);
         assertFalse(savedRun());
         press(FIRE);
