@@ -39,13 +39,14 @@ final class Text {
                     content.append(new String(buffer, 0, read, "UTF-8"));
                 }
                 inputStream.close();
+                final String lines = content.toString();
                 int start = 0;
-                while (start < content.length()) {
-                    int end = content.toString().indexOf('\n', start);
+                while (start < lines.length()) {
+                    int end = lines.indexOf('\n', start);
                     if (end < 0) {
-                        end = content.length();
+                        end = lines.length();
                     }
-                    final String line = content.toString().substring(start, end).trim();
+                    final String line = lines.substring(start, end).trim();
                     final int separator = line.indexOf('=');
                     if (separator > 0) {
                         texts.put(line.substring(0, separator), line.substring(separator + 1));
