@@ -114,9 +114,6 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             shooter.angle += 3;
         }
         game.levelTime += this.countDown ? -50 : 50;
-        if (game.flashTimer > 0) {
-            game.flashTimer -= 50;
-        }
         if (game.timer > 0 && (game.timer -= 50) <= 0) {
             board.addRow();
             game.setTimer(game.timeLimitFor());
