@@ -774,7 +774,7 @@ final class GameState {
             this.setTimer(this.timeLimitFor());
             return;
         }
-        this.timer = 1000;
+        this.timer = (this.maxTimer = 1000);
         switch (this.level) {
             case 3:
             case 4: {
@@ -2379,7 +2379,7 @@ final class GameState {
                             graphics.fillRect(barX, 1, barWidth, Res.digitHeight + 1);
                         } else if (this.board.mode == 1) {
                             if (this.timer > 3000) {
-                                int colorIndex = (this.maxTimer << 8 << 8) / (this.timer << 8) << 9 >> 8 >> 8;
+                                int colorIndex = (this.timer << 8 << 8) / (this.maxTimer << 8) << 9 >> 8 >> 8;
                                 if (colorIndex < 0) {
                                     colorIndex = 0;
                                 }
@@ -2388,7 +2388,7 @@ final class GameState {
                                 }
                                 graphics.setColor(this.palette[colorIndex]);
                             }
-                            graphics.fillRect(barX, 1, (this.maxTimer << 8 << 8) / (this.timer << 8) * (barWidth << 8) >> 8 >> 8,
+                            graphics.fillRect(barX, 1, (this.timer << 8 << 8) / (this.maxTimer << 8) * (barWidth << 8) >> 8 >> 8,
                                     Res.digitHeight + 1);
                         }
                         graphics.setColor(this.lineColor);

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -32,14 +33,14 @@ final class Text {
             texts = new Hashtable();
             try {
                 final InputStream inputStream = Text.class.getResourceAsStream("/text.txt");
-                final StringBuffer content = new StringBuffer();
+                final ByteArrayOutputStream content = new ByteArrayOutputStream();
                 final byte[] buffer = new byte[1024];
                 int read;
                 while ((read = inputStream.read(buffer)) > 0) {
-                    content.append(new String(buffer, 0, read, "UTF-8"));
+                    content.write(buffer, 0, read);
                 }
                 inputStream.close();
-                final String lines = content.toString();
+                final String lines = new String(content.toByteArray(), "UTF-8");
                 int start = 0;
                 while (start < lines.length()) {
                     int end = lines.indexOf('\n', start);

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -218,6 +219,8 @@ public class GameTest {
 
     @Test
     public void levelStartsWithBoardAndBallAndSoftKeyLeaves() {
+        // A fresh game has no row timer yet.
+        game().maxTimer = 0;
         press(FIRE);
         press(RIGHT);
         press(RIGHT);
@@ -321,6 +324,26 @@ public class GameTest {
         assertEquals(game().board.cols - 1, game().board.addedCount);
         assertTrue(game().timer > 9000);
         assertEquals(10000, game().maxTimer);
+        // Half the time left: the bar is filled in the middle colour and ends inside its frame.
+        final int[] row = new int[240];
+        synchronized (M.screen) {
+            game().timer = 5000;
+            game().scoreDirty = true;
+            GameCanvas.frameCount = 0;
+            final Image image = Image.createImage(240, GameCanvas.screenHeight);
+            game().paint(image.getGraphics());
+            image.getRGB(row, 0, 240, 0, 1, 240, 1);
+        }
+        int end = 0;
+        while (end < 240 && (row[end] & 0xFFFFFF) != 0xF37941) {
+            ++end;
+        }
+        final int start = end;
+        while (end < 240 && (row[end] & 0xFFFFFF) == 0xF37941) {
+            ++end;
+        }
+        assertTrue(end > start);
+        assertEquals(0xFFFBED, row[end] & 0xFFFFFF);
     }
 
     @Test
