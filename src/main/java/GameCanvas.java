@@ -158,7 +158,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         }
         final boolean timeUp = this.countDown && game.levelTime <= 0;
         final int level = game.level;
-        if (board.overflow || timeUp && GameState.itemCategory(level) == 1) {
+        if (board.overflow || timeUp && GameState.levelType(level) == 1) {
             if (game.stageStatus[level] <= 0 || game.stageStatus[level] >= 100) {
                 game.finishStage(true);
             }
@@ -169,7 +169,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             game.stageTries[level] = pops;
             game.stageTimes[level] = game.levelTime;
             game.stageScores[level] = shooter.score + game.bonusFor(level);
-            game.stageColors[level] = (byte) (game.bonusFor(level) > 0 ? 0 : 1);
+            game.stageMedals[level] = (byte) (game.bonusFor(level) > 0 ? 0 : 1);
             this.endStory(Text.get("69"));
         }
     }
@@ -178,7 +178,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * Ends a story level: unlocks, counts the game and shows the message.
      */
     private void endStory(final String text) {
-        gameState.updateStars();
+        gameState.updateLocks();
         gameState.completeLevel();
         this.endPlay(text);
     }
@@ -220,7 +220,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                     game.cursorCol -= 5;
                 } else if (action == DOWN && game.cursorCol < 5) {
                     game.cursorCol += 5;
-                } else if (action == FIRE && game.stageStars[game.cursorRow * 10 + game.cursorCol] == 0) {
+                } else if (action == FIRE && game.stageLocked[game.cursorRow * 10 + game.cursorCol] == 0) {
                     this.startStory();
                     return;
                 }
@@ -292,8 +292,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         GameState.formatTime(game.totalTimeMs());
         this.addMenuRow("60", textBuffer.toString());
         this.addMenuRow("61", String.valueOf(game.totalTries()));
-        this.addMenuRow("62", String.valueOf(game.countWithColor(0)));
-        this.addMenuRow("63", String.valueOf(game.countWithColor(1)));
+        this.addMenuRow("62", String.valueOf(game.countWithMedal(0)));
+        this.addMenuRow("63", String.valueOf(game.countWithMedal(1)));
         this.addMenuRow("64", new StringBuffer().append(game.scoredPercent()).append('%').toString());
         this.addMenuRow("65", String.valueOf(game.playCount));
         GameState.formatTime(game.elapsedMs);
@@ -314,7 +314,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     private void startStory() {
         final GameState game = gameState;
         game.arcadeMode = false;
-        game.startArcade();
+        game.startGame();
         game.startLevel();
         game.level = game.cursorRow * 10 + game.cursorCol;
         game.stageTries[game.level] = 0;
@@ -330,7 +330,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     private void startArcadeGame() {
         final GameState game = gameState;
         game.arcadeMode = true;
-        game.startArcade();
+        game.startGame();
         this.countDown = false;
         final String[] stores = RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; ++i) {

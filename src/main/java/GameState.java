@@ -96,12 +96,12 @@ final class GameState {
     int[] stageTries = null;
 
     /** Lock flag per level (1 = locked). */
-    byte[] stageStars = null;
+    byte[] stageLocked = null;
 
     /** Medal per level, -1 if none. */
-    byte[] stageColors = null;
+    byte[] stageMedals = null;
 
-    /** Status per level (100 = cleared, >0 = attempts). */
+    /** Status per level (100 = last try failed, >0 = completed). */
     byte[] stageStatus = null;
     /** Unlocked flag per item. */
     byte[] itemBought = null;
@@ -111,8 +111,9 @@ final class GameState {
     boolean toggleSide;
     /** Total play time in ms. */
     long elapsedMs;
-    long playTimeMs;
-    long lifetimeMs;
+    /** Balls popped or caught in arcade mode, this game and in all. */
+    long arcadeMoves;
+    long totalArcadeMoves;
     /** Number of finished games. */
     int playCount;
     int retryCount;
@@ -161,8 +162,8 @@ final class GameState {
         this.stageMoves = new int[40];
         this.stageTimes = new int[40];
         this.stageTries = new int[40];
-        this.stageStars = new byte[40];
-        this.stageColors = new byte[40];
+        this.stageLocked = new byte[40];
+        this.stageMedals = new byte[40];
         this.stageStatus = new byte[40];
         this.itemBought = new byte[12];
         this.menuLabels = M.screen.menuLabels;
@@ -181,7 +182,7 @@ final class GameState {
         this.slotXs = new int[25];
         this.arcadeMode = false;
         this.load("STATS", true);
-        this.updateStars();
+        this.updateLocks();
     }
 
     /**
@@ -195,14 +196,14 @@ final class GameState {
             this.stageMoves[i] = 0;
             this.stageTimes[i] = -1;
             this.stageTries[i] = 0;
-            this.stageStars[i] = 0;
-            this.stageColors[i] = -1;
+            this.stageLocked[i] = 0;
+            this.stageMedals[i] = -1;
             this.stageStatus[i] = 0;
         }
         for (int i = this.itemBought.length - 1; i >= 0; --i) {
             this.itemBought[i] = 0;
         }
-        this.updateStars();
+        this.updateLocks();
         this.bestTimeMs = 0L;
         this.hasBonus = false;
         this.save("STATS", true);
@@ -213,8 +214,8 @@ final class GameState {
      */
     final void resetAll() {
         this.reset();
-        this.playTimeMs = 0L;
-        this.lifetimeMs = 0L;
+        this.arcadeMoves = 0L;
+        this.totalArcadeMoves = 0L;
         this.elapsedMs = 0L;
         this.playCount = 0;
         this.retryCount = 0;
@@ -224,7 +225,7 @@ final class GameState {
     /**
      * Locks levels of each world until enough levels of that world have been played.
      */
-    final void updateStars() {
+    final void updateLocks() {
         int unlocked = 0;
         for (int i = 0; i < 10; ++i) {
             if (this.stageStatus[i] > 0 && this.stageStatus[i] < 100) {
@@ -232,10 +233,10 @@ final class GameState {
             }
         }
         for (int i = 7; i >= 3; --i) {
-            this.stageStars[i] = (byte) (unlocked >= 3 ? 0 : 1);
+            this.stageLocked[i] = (byte) (unlocked >= 3 ? 0 : 1);
         }
         for (int i = 9; i >= 8; --i) {
-            this.stageStars[i] = (byte) (unlocked >= 8 ? 0 : 1);
+            this.stageLocked[i] = (byte) (unlocked >= 8 ? 0 : 1);
         }
         unlocked = 0;
         for (int i = 0; i < 10; ++i) {
@@ -244,13 +245,13 @@ final class GameState {
             }
         }
         for (int i = 5; i >= 4; --i) {
-            this.stageStars[i + 10] = (byte) (unlocked >= 4 ? 0 : 1);
+            this.stageLocked[i + 10] = (byte) (unlocked >= 4 ? 0 : 1);
         }
         for (int i = 7; i >= 6; --i) {
-            this.stageStars[i + 10] = (byte) (unlocked >= 6 ? 0 : 1);
+            this.stageLocked[i + 10] = (byte) (unlocked >= 6 ? 0 : 1);
         }
         for (int i = 9; i >= 8; --i) {
-            this.stageStars[i + 10] = (byte) (unlocked >= 8 ? 0 : 1);
+            this.stageLocked[i + 10] = (byte) (unlocked >= 8 ? 0 : 1);
         }
         unlocked = 0;
         for (int i = 0; i < 10; ++i) {
@@ -259,10 +260,10 @@ final class GameState {
             }
         }
         for (int i = 5; i >= 3; --i) {
-            this.stageStars[i + 20] = (byte) (unlocked >= 3 ? 0 : 1);
+            this.stageLocked[i + 20] = (byte) (unlocked >= 3 ? 0 : 1);
         }
         for (int i = 9; i >= 6; --i) {
-            this.stageStars[i + 20] = (byte) (unlocked >= 6 ? 0 : 1);
+            this.stageLocked[i + 20] = (byte) (unlocked >= 6 ? 0 : 1);
         }
         unlocked = 0;
         for (int i = 0; i < 10; ++i) {
@@ -270,14 +271,14 @@ final class GameState {
                 ++unlocked;
             }
         }
-        this.stageStars[32] = (byte) (unlocked >= 2 ? 0 : 1);
+        this.stageLocked[32] = (byte) (unlocked >= 2 ? 0 : 1);
         for (int i = 5; i >= 3; --i) {
-            this.stageStars[i + 30] = (byte) (unlocked >= 3 ? 0 : 1);
+            this.stageLocked[i + 30] = (byte) (unlocked >= 3 ? 0 : 1);
         }
-        this.stageStars[36] = (byte) (unlocked >= 6 ? 0 : 1);
-        this.stageStars[37] = (byte) (unlocked >= 7 ? 0 : 1);
+        this.stageLocked[36] = (byte) (unlocked >= 6 ? 0 : 1);
+        this.stageLocked[37] = (byte) (unlocked >= 7 ? 0 : 1);
         for (int i = 9; i >= 8; --i) {
-            this.stageStars[i + 30] = (byte) (unlocked >= 8 ? 0 : 1);
+            this.stageLocked[i + 30] = (byte) (unlocked >= 8 ? 0 : 1);
         }
     }
 
@@ -286,8 +287,8 @@ final class GameState {
      */
     final void recordMove(final int combo) {
         if (this.arcadeMode) {
-            ++this.playTimeMs;
-            ++this.lifetimeMs;
+            ++this.arcadeMoves;
+            ++this.totalArcadeMoves;
         } else {
             ++this.stageTries[this.level];
         }
@@ -296,7 +297,7 @@ final class GameState {
     private void writeStats(final DataOutputStream dataOutputStream) {
         try {
             dataOutputStream.writeLong(this.elapsedMs);
-            dataOutputStream.writeLong(this.lifetimeMs);
+            dataOutputStream.writeLong(this.totalArcadeMoves);
             dataOutputStream.writeInt(this.playCount);
             dataOutputStream.writeInt(this.retryCount);
             dataOutputStream.writeLong(this.bestTimeMs);
@@ -308,8 +309,8 @@ final class GameState {
                 dataOutputStream.writeInt(this.stageMoves[i]);
                 dataOutputStream.writeInt(this.stageTimes[i]);
                 dataOutputStream.writeInt(this.stageTries[i]);
-                dataOutputStream.writeByte(this.stageStars[i]);
-                dataOutputStream.writeByte(this.stageColors[i]);
+                dataOutputStream.writeByte(this.stageLocked[i]);
+                dataOutputStream.writeByte(this.stageMedals[i]);
                 dataOutputStream.writeByte(this.stageStatus[i]);
             }
             for (int i = this.itemBought.length - 1; i >= 0; --i) {
@@ -511,7 +512,7 @@ final class GameState {
     private void readStats(final DataInputStream dataInputStream) {
         try {
             this.elapsedMs = dataInputStream.readLong();
-            this.lifetimeMs = dataInputStream.readLong();
+            this.totalArcadeMoves = dataInputStream.readLong();
             this.playCount = dataInputStream.readInt();
             this.retryCount = dataInputStream.readInt();
             this.bestTimeMs = dataInputStream.readLong();
@@ -523,8 +524,8 @@ final class GameState {
                 this.stageMoves[i] = dataInputStream.readInt();
                 this.stageTimes[i] = dataInputStream.readInt();
                 this.stageTries[i] = dataInputStream.readInt();
-                this.stageStars[i] = dataInputStream.readByte();
-                this.stageColors[i] = dataInputStream.readByte();
+                this.stageLocked[i] = dataInputStream.readByte();
+                this.stageMedals[i] = dataInputStream.readByte();
                 this.stageStatus[i] = dataInputStream.readByte();
             }
             for (int i = this.itemBought.length - 1; i >= 0; --i) {
@@ -669,10 +670,10 @@ final class GameState {
     /**
      * Number of levels that earned the given medal.
      */
-    final int countWithColor(final int color) {
+    final int countWithMedal(final int medal) {
         int count = 0;
         for (int i = 39; i >= 0; --i) {
-            if (this.stageColors[i] == color) {
+            if (this.stageMedals[i] == medal) {
                 ++count;
             }
         }
@@ -720,8 +721,8 @@ final class GameState {
         return false;
     }
 
-    final void startArcade() {
-        this.playTimeMs = 0L;
+    final void startGame() {
+        this.arcadeMoves = 0L;
         this.timer = 0;
         final Board gameBoard = this.board;
         gameBoard.cols = 11;
@@ -1015,7 +1016,7 @@ final class GameState {
     /**
      * Level type: 0 counts pops, 2 counts catches, 1 is timed.
      */
-    static int itemCategory(final int level) {
+    static int levelType(final int level) {
         switch (level) {
             case 23: {
                 return 2;
@@ -1242,12 +1243,12 @@ final class GameState {
     }
 
     /**
-     * Resets the level's counters and updates its status (cleared marks it 100).
+     * Resets the level's counters and updates its status (a failed try marks it 100).
      */
-    final void finishStage(final boolean cleared) {
+    final void finishStage(final boolean failed) {
         this.stageTries[this.level] = 0;
         this.stageScores[this.level] = 0;
-        if (cleared) {
+        if (failed) {
             this.stageStatus[this.level] = 100;
         } else if (this.stageStatus[this.level] == 100) {
             this.stageStatus[this.level] = 2;
@@ -1394,11 +1395,11 @@ final class GameState {
         } else if (this.stageStatus[selected] > 0) {
             this.menuLabels.addElement(Text.get("1"));
             this.menuValues.addElement(new StringBuffer().append("").append(this.stageScores[selected]).toString());
-            final int itemCategory = itemCategory(selected);
-            if (itemCategory == 0) {
+            final int levelType = levelType(selected);
+            if (levelType == 0) {
                 this.menuLabels.addElement(Text.get("3"));
                 this.menuValues.addElement(new StringBuffer().append("").append(this.stageTries[selected]).toString());
-            } else if (itemCategory == 2) {
+            } else if (levelType == 2) {
                 this.menuLabels.addElement(Text.get("4"));
                 this.menuValues.addElement(new StringBuffer().append("").append(this.stageTries[selected]).toString());
             } else {
@@ -1408,7 +1409,7 @@ final class GameState {
             }
             if (this.stageScores[selected] > 0) {
                 this.menuLabels.addElement(Text.get("6"));
-                this.menuValues.addElement(new StringBuffer().append("#m").append(this.stageColors[selected]).toString());
+                this.menuValues.addElement(new StringBuffer().append("#m").append(this.stageMedals[selected]).toString());
             }
         } else {
             this.menuLabels.addElement(Text.get("21"));
@@ -1675,7 +1676,7 @@ final class GameState {
                 int tileY = panelY + borderY + 3;
                 int tileX = panelX + borderX + 3;
                 for (int i = 0; i < 5; ++i) {
-                    if (this.stageStars[firstLevel + i] != 0) {
+                    if (this.stageLocked[firstLevel + i] != 0) {
                         graphics.drawImage(Res.lockedTile, tileX, tileY, 20);
                     } else {
                         graphics.drawImage(Res.tileImage, tileX, tileY, 20);
@@ -1690,7 +1691,7 @@ final class GameState {
                 tileY += Res.tileSize + 3;
                 tileX = panelX + borderX + 3;
                 for (int i = 0; i < 5; ++i) {
-                    if (this.stageStars[firstLevel + 5 + i] != 0) {
+                    if (this.stageLocked[firstLevel + 5 + i] != 0) {
                         graphics.drawImage(Res.lockedTile, tileX, tileY, 20);
                     } else {
                         graphics.drawImage(Res.tileImage, tileX, tileY, 20);

@@ -74,7 +74,7 @@ public class GameTest {
             for (int i = 0; i < count; ++i) {
                 game().stageStatus[i] = 1;
             }
-            game().updateStars();
+            game().updateLocks();
         }
     }
 
@@ -153,7 +153,7 @@ public class GameTest {
         }
         assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("STATS"));
         assertEquals(0, first.totalScore());
-        assertEquals(-1, first.stageColors[5]);
+        assertEquals(-1, first.stageMedals[5]);
         first.stageScores[7] = 1234;
         first.save("STATS", true);
         assertEquals(1234, new GameState().stageScores[7]);
@@ -203,7 +203,7 @@ public class GameTest {
     public void arcadeDialogShowsStatistics() {
         synchronized (M.screen) {
             game().stageScores[0] = 300;
-            game().stageColors[0] = 0;
+            game().stageMedals[0] = 0;
             game().playCount = 4;
         }
         press(SOFT);
@@ -414,7 +414,7 @@ public class GameTest {
         assertEquals(1, game().stageStatus[0]);
         assertEquals(3, game().stageTries[0]);
         assertEquals(30 + 150, game().stageScores[0]);
-        assertEquals(0, game().stageColors[0]);
+        assertEquals(0, game().stageMedals[0]);
         assertEquals(1, game().playCount);
         final GameState restarted = new GameState();
         assertEquals(180, restarted.stageScores[0]);
@@ -451,7 +451,7 @@ public class GameTest {
         }
         waitFor(() -> GameCanvas.state == 15);
         assertEquals(1, game().stageStatus[3]);
-        assertEquals(1, game().stageColors[3]);
+        assertEquals(1, game().stageMedals[3]);
     }
 
     // Issue 4: arcade mode and its saved run.
