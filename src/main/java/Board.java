@@ -380,12 +380,12 @@ final class Board {
             }
             this.popCount = count;
             this.lastGroupSize = count;
-            gameState.slotStates[gameState.boardLeft] = 1;
-            gameState.slotTimers[gameState.boardLeft] = 19;
+            gameState.slotStates[gameState.monkeySlot] = 1;
+            gameState.slotTimers[gameState.monkeySlot] = 19;
         } else {
             this.multiplier = 0;
-            gameState.slotStates[gameState.boardLeft] = 2;
-            gameState.slotTimers[gameState.boardLeft] = 14;
+            gameState.slotStates[gameState.monkeySlot] = 2;
+            gameState.slotTimers[gameState.monkeySlot] = 14;
         }
         if (this.y >= this.rows - 1) {
             this.overflow = true;

@@ -121,13 +121,13 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         for (int i = 24; i >= 0; --i) {
             final int type = game.slotTypes[i];
             if (type == 6 || type == 7) {
-                if (++game.slotAngles[i] > 100) {
+                if (++game.slotPositions[i] > 100) {
                     game.slotTypes[i] = -1979;
-                    game.boardRight = -1979;
+                    game.walkerSlot = -1979;
                 }
             } else if (type == 13 || type == 16 || type == 17) {
-                final int angle = game.slotAngles[i] + game.slotSpeeds[i];
-                game.slotAngles[i] = (byte) (angle > 100 ? -100 : (angle < -100 ? 100 : angle));
+                final int position = game.slotPositions[i] + game.slotSpeeds[i];
+                game.slotPositions[i] = (byte) (position > 100 ? -100 : (position < -100 ? 100 : position));
             } else if (type == 23) {
                 game.slotValues[i] = (game.slotValues[i] + game.slotSpeeds[i]) % 360;
             }

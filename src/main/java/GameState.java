@@ -57,11 +57,11 @@ final class GameState {
     /** Animation phase per slot. */
     byte[] slotPhases;
     /** Position along the track per slot, in percent of the screen width. */
-    byte[] slotAngles;
+    byte[] slotPositions;
     /** Board column under the slot. */
-    byte[] slotRows;
+    byte[] slotColumns;
     /** Board row the slot drops into (minus one). */
-    byte[] slotCols;
+    byte[] slotDropRows;
     /** Per-slot counter or y position. */
     int[] slotTimers;
     /** Per-slot value (carried ball, angle, ...). */
@@ -72,12 +72,12 @@ final class GameState {
     int[] slotXs;
 
     /** Slot of the ball launcher. */
-    private int spawnSlotA;
+    private int launcherSlot;
     private int spawnSlotB;
     /** Slot of the monkey. */
-    int boardLeft;
+    int monkeySlot;
     /** Slot of the walking item carrier. */
-    int boardRight;
+    int walkerSlot;
 
     /** Selected world on the level map. */
     int cursorRow;
@@ -149,10 +149,10 @@ final class GameState {
     boolean firstFrame = true;
 
     /** Map node x positions. */
-    private int[] columnX = {120, 154, 161, 172, 177, 190, 173, 147, 123, 105, 87, 74, 55, 38, 19, 4};
+    private int[] mapNodeX = {120, 154, 161, 172, 177, 190, 173, 147, 123, 105, 87, 74, 55, 38, 19, 4};
 
     /** Map node y positions. */
-    private int[] columnY = {2, 39, 64, 84, 116, 114, 144, 154, 167, 200, 219, 219, 190, 161, 135, 84};
+    private int[] mapNodeY = {2, 39, 64, 84, 116, 114, 144, 154, 167, 200, 219, 219, 190, 161, 135, 84};
 
     /** Blink and bounce counter for the map and level select. */
     private int animPhase = 0;
@@ -173,9 +173,9 @@ final class GameState {
         this.slotTypes = new int[25];
         this.slotStates = new byte[25];
         this.slotPhases = new byte[25];
-        this.slotAngles = new byte[25];
-        this.slotRows = new byte[25];
-        this.slotCols = new byte[25];
+        this.slotPositions = new byte[25];
+        this.slotColumns = new byte[25];
+        this.slotDropRows = new byte[25];
         this.slotTimers = new int[25];
         this.slotValues = new int[25];
         this.slotSpeeds = new int[25];
@@ -334,18 +334,18 @@ final class GameState {
                 dataOutputStream.writeInt(this.slotTypes[i]);
                 dataOutputStream.writeByte(this.slotStates[i]);
                 dataOutputStream.writeByte(this.slotPhases[i]);
-                dataOutputStream.writeByte(this.slotAngles[i]);
-                dataOutputStream.writeByte(this.slotRows[i]);
-                dataOutputStream.writeByte(this.slotCols[i]);
+                dataOutputStream.writeByte(this.slotPositions[i]);
+                dataOutputStream.writeByte(this.slotColumns[i]);
+                dataOutputStream.writeByte(this.slotDropRows[i]);
                 dataOutputStream.writeInt(this.slotTimers[i]);
                 dataOutputStream.writeInt(this.slotValues[i]);
                 dataOutputStream.writeInt(this.slotSpeeds[i]);
                 dataOutputStream.writeInt(this.slotXs[i]);
             }
-            dataOutputStream.writeInt(this.spawnSlotA);
+            dataOutputStream.writeInt(this.launcherSlot);
             dataOutputStream.writeInt(this.spawnSlotB);
-            dataOutputStream.writeInt(this.boardLeft);
-            dataOutputStream.writeInt(this.boardRight);
+            dataOutputStream.writeInt(this.monkeySlot);
+            dataOutputStream.writeInt(this.walkerSlot);
             dataOutputStream.writeInt(this.moveLimit);
             dataOutputStream.writeInt(this.stageLives);
 
@@ -424,18 +424,18 @@ final class GameState {
                 this.slotTypes[i] = dataInputStream.readInt();
                 this.slotStates[i] = dataInputStream.readByte();
                 this.slotPhases[i] = dataInputStream.readByte();
-                this.slotAngles[i] = dataInputStream.readByte();
-                this.slotRows[i] = dataInputStream.readByte();
-                this.slotCols[i] = dataInputStream.readByte();
+                this.slotPositions[i] = dataInputStream.readByte();
+                this.slotColumns[i] = dataInputStream.readByte();
+                this.slotDropRows[i] = dataInputStream.readByte();
                 this.slotTimers[i] = dataInputStream.readInt();
                 this.slotValues[i] = dataInputStream.readInt();
                 this.slotSpeeds[i] = dataInputStream.readInt();
                 this.slotXs[i] = dataInputStream.readInt();
             }
-            this.spawnSlotA = dataInputStream.readInt();
+            this.launcherSlot = dataInputStream.readInt();
             this.spawnSlotB = dataInputStream.readInt();
-            this.boardLeft = dataInputStream.readInt();
-            this.boardRight = dataInputStream.readInt();
+            this.monkeySlot = dataInputStream.readInt();
+            this.walkerSlot = dataInputStream.readInt();
             this.moveLimit = dataInputStream.readInt();
             this.stageLives = dataInputStream.readInt();
 
@@ -830,32 +830,32 @@ final class GameState {
 
     final void spawnSlots() {
         Util.clearSlots(this.slotTypes);
-        this.boardRight = -1979;
-        this.spawnSlotA = Util.allocSlot(this.slotTypes, 4);
-        this.boardLeft = Util.allocSlot(this.slotTypes, 2);
-        this.slotValues[this.spawnSlotA] = 0;
-        this.slotPhases[this.spawnSlotA] = 0;
-        this.slotStates[this.spawnSlotA] = 0;
-        this.slotStates[this.boardLeft] = 0;
-        this.slotPhases[this.boardLeft] = 0;
+        this.walkerSlot = -1979;
+        this.launcherSlot = Util.allocSlot(this.slotTypes, 4);
+        this.monkeySlot = Util.allocSlot(this.slotTypes, 2);
+        this.slotValues[this.launcherSlot] = 0;
+        this.slotPhases[this.launcherSlot] = 0;
+        this.slotStates[this.launcherSlot] = 0;
+        this.slotStates[this.monkeySlot] = 0;
+        this.slotPhases[this.monkeySlot] = 0;
         if (this.level > 22 && this.level < 25) {
             final int step = 200 / (480 / (Res.walkerWidth + Res.walkerWidth / 5));
             int position = -100;
             while (position < 100) {
                 int slot = Util.allocSlot(this.slotTypes, 16);
-                this.slotAngles[slot] = (byte) position;
+                this.slotPositions[slot] = (byte) position;
                 this.slotTimers[slot] = 10;
                 this.slotSpeeds[slot] = 2;
                 this.slotPhases[slot] = 0;
                 slot = Util.allocSlot(this.slotTypes, 17);
-                this.slotAngles[slot] = (byte) position;
+                this.slotPositions[slot] = (byte) position;
                 this.slotTimers[slot] = 10 + Res.walkerHeight * 3 / 2;
                 this.slotSpeeds[slot] = 1;
                 this.slotPhases[slot] = 0;
                 if (this.level == 24) {
                     slot = Util.allocSlot(this.slotTypes, 13);
                     this.slotPhases[slot] = 0;
-                    this.slotAngles[slot] = (byte) position;
+                    this.slotPositions[slot] = (byte) position;
                     this.slotTimers[slot] = 10 + (Res.walkerHeight << 2);
                     this.slotSpeeds[slot] = -1;
                 }
@@ -865,7 +865,7 @@ final class GameState {
         if (this.level == 25) {
             for (int angle = 0; angle < 360; angle += 90) {
                 final int slot = Util.allocSlot(this.slotTypes, 23);
-                this.slotAngles[slot] = (byte) angle;
+                this.slotPositions[slot] = (byte) angle;
                 this.slotValues[slot] = angle;
                 this.slotSpeeds[slot] = 1;
                 this.slotPhases[slot] = 0;
@@ -1260,9 +1260,9 @@ final class GameState {
 
     final void resetPlayer() {
         this.player.combo = 0;
-        this.slotValues[this.spawnSlotA] = 105;
-        this.slotStates[this.spawnSlotA] = 3;
-        this.slotPhases[this.spawnSlotA] = 0;
+        this.slotValues[this.launcherSlot] = 105;
+        this.slotStates[this.launcherSlot] = 3;
+        this.slotPhases[this.launcherSlot] = 0;
         GameCanvas.gameState.board.shotPending = false;
     }
 
@@ -1282,20 +1282,20 @@ final class GameState {
         }
         if (this.level > 37) {
             if (this.toggleSide) {
-                this.boardRight = Util.allocSlot(this.slotTypes, 6);
+                this.walkerSlot = Util.allocSlot(this.slotTypes, 6);
             } else {
-                this.boardRight = Util.allocSlot(this.slotTypes, 7);
+                this.walkerSlot = Util.allocSlot(this.slotTypes, 7);
             }
             this.toggleSide = !this.toggleSide;
         } else if (Util.random(100) % 2 == 0) {
-            this.boardRight = Util.allocSlot(this.slotTypes, 6);
+            this.walkerSlot = Util.allocSlot(this.slotTypes, 6);
         } else {
-            this.boardRight = Util.allocSlot(this.slotTypes, 7);
+            this.walkerSlot = Util.allocSlot(this.slotTypes, 7);
         }
-        this.slotAngles[this.boardRight] = 0;
-        this.slotRows[this.boardRight] = -1;
-        this.slotPhases[this.boardRight] = 0;
-        this.slotTimers[this.boardRight] = Res.walkerHeight / 4;
+        this.slotPositions[this.walkerSlot] = 0;
+        this.slotColumns[this.walkerSlot] = -1;
+        this.slotPhases[this.walkerSlot] = 0;
+        this.slotTimers[this.walkerSlot] = Res.walkerHeight / 4;
         GameCanvas.gameState.board.nextSpecial = -1;
     }
 
@@ -1336,7 +1336,7 @@ final class GameState {
     /**
      * Draws the level map with its world nodes and path dots.
      */
-    private void drawBackground(final Graphics graphics) {
+    private void drawMap(final Graphics graphics) {
         if (Res.mapImage != null) {
             graphics.drawImage(Res.mapImage, 0, 0, 20);
         } else {
@@ -1345,7 +1345,7 @@ final class GameState {
         }
         final Sprite nodeSprite = Res.mapNodeSprite;
         final Sprite dotSprite = Res.mapDotSprite;
-        final int length = this.columnX.length;
+        final int length = this.mapNodeX.length;
         final int countCleared = this.countCleared();
         for (int i = 0; i < length; ++i) {
             if (i % 5 == 0) {
@@ -1354,10 +1354,10 @@ final class GameState {
                 } else {
                     nodeSprite.setFrame(i / 5 + 1);
                 }
-                nodeSprite.setPosition(this.columnX[i], this.columnY[i]);
+                nodeSprite.setPosition(this.mapNodeX[i], this.mapNodeY[i]);
                 nodeSprite.paint(graphics);
                 if (i / 5 == this.cursorRow && this.animPhase < 0) {
-                    graphics.drawImage(Res.mapCursor, this.columnX[i] - 2, this.columnY[i] - 2, 20);
+                    graphics.drawImage(Res.mapCursor, this.mapNodeX[i] - 2, this.mapNodeY[i] - 2, 20);
                 }
             } else {
                 int bounce = 0;
@@ -1371,7 +1371,7 @@ final class GameState {
                     }
                     bounce = Math.abs(this.animPhase / 40) * ((i % 2 != 0) ? -1 : 1);
                 }
-                dotSprite.setPosition(this.columnX[i], this.columnY[i] + bounce);
+                dotSprite.setPosition(this.mapNodeX[i], this.mapNodeY[i] + bounce);
                 dotSprite.paint(graphics);
             }
             if (this.animPhase < 120) {
@@ -1423,7 +1423,7 @@ final class GameState {
     /**
      * Draws the icon and badges of a level tile.
      */
-    private static void drawSprites(final Graphics graphics, final int x, final int y, final int level) {
+    private static void drawTileSprites(final Graphics graphics, final int x, final int y, final int level) {
         final int iconX = (Res.tileSize - Res.iconWidth) / 2;
         final int iconY = (Res.tileSize - Res.iconHeight) / 2;
         final int badgeCenterX = (Res.tileSize - Res.badgeWidth) / 2;
@@ -1650,12 +1650,12 @@ final class GameState {
     final void paint(final Graphics graphics) {
         switch (GameCanvas.state) {
             case 11:
-                this.drawBackground(graphics);
+                this.drawMap(graphics);
                 M.screen.prepareSoftkeys();
                 M.screen.drawSoftkeys(graphics, Res.panelImage, Text.label("0"));
                 return;
             case 12: {
-                this.drawBackground(graphics);
+                this.drawMap(graphics);
                 Text.setFont(8);
                 final int rowHeight = Text.lineHeight + 2;
                 final int borderX = Res.panelImage.getWidth();
@@ -1680,7 +1680,7 @@ final class GameState {
                         graphics.drawImage(Res.lockedTile, tileX, tileY, 20);
                     } else {
                         graphics.drawImage(Res.tileImage, tileX, tileY, 20);
-                        drawSprites(graphics, tileX, tileY, firstLevel + i);
+                        drawTileSprites(graphics, tileX, tileY, firstLevel + i);
                     }
                     if (i == this.cursorCol && this.animPhase < 0) {
                         graphics.drawImage(Res.tileCursor, tileX - 1, tileY - 1, 20);
@@ -1695,7 +1695,7 @@ final class GameState {
                         graphics.drawImage(Res.lockedTile, tileX, tileY, 20);
                     } else {
                         graphics.drawImage(Res.tileImage, tileX, tileY, 20);
-                        drawSprites(graphics, tileX, tileY, firstLevel + 5 + i);
+                        drawTileSprites(graphics, tileX, tileY, firstLevel + 5 + i);
                     }
                     if (i + 5 == this.cursorCol && this.animPhase < 0) {
                         graphics.drawImage(Res.tileCursor, tileX - 1, tileY - 1, 20);
@@ -1723,7 +1723,7 @@ final class GameState {
                 return;
             }
             case 13:
-                this.drawBackground(graphics);
+                this.drawMap(graphics);
                 M.screen.drawDialog(graphics, Res.panelImage);
                 M.screen.prepareSoftkeys();
                 M.screen.drawSoftkeys(graphics, Res.panelImage, Text.label("44"));
@@ -2222,13 +2222,13 @@ final class GameState {
                             }
                             case 5: {
                                 // Crane carrying a ball that it drops onto the board.
-                                final int craneX = (this.slotAngles[i] << 8 << 8) / 25600 * 61440 >> 8 >> 8;
+                                final int craneX = (this.slotPositions[i] << 8 << 8) / 25600 * 61440 >> 8 >> 8;
                                 final int column = (craneX - (GameCanvas.gameState.board.leftWall - this.cellHalf)) / this.cellSize;
-                                if (column == this.slotRows[i] && this.slotValues[i] != -1979) {
+                                if (column == this.slotColumns[i] && this.slotValues[i] != -1979) {
                                     graphics.setColor(16711680);
                                     final Board target = GameCanvas.gameState.board;
-                                    final int row = this.slotCols[i] + 1;
-                                    final byte col = this.slotRows[i];
+                                    final int row = this.slotDropRows[i] + 1;
+                                    final byte col = this.slotColumns[i];
                                     boolean supported;
                                     if (row > target.rows - 1) {
                                         target.overflow = true;
@@ -2253,8 +2253,8 @@ final class GameState {
                                     }
                                     if (supported) {
                                         final Board dropTarget = GameCanvas.gameState.board;
-                                        final int dropRow = this.slotCols[i] + 1;
-                                        final byte dropCol = this.slotRows[i];
+                                        final int dropRow = this.slotDropRows[i] + 1;
+                                        final byte dropCol = this.slotColumns[i];
                                         int value = this.slotValues[i];
                                         if (dropRow > dropTarget.rows - 1) {
                                             dropTarget.overflow = true;
@@ -2274,7 +2274,7 @@ final class GameState {
                                 crane.setFrame(Math.abs(this.slotPhases[i] / 2));
                                 crane.setPosition(craneX - Res.craneWidth + this.cellSize / 4 * 3, this.slotTimers[i]);
                                 crane.paint(graphics);
-                                if (this.slotAngles[i] % 4 == 0) {
+                                if (this.slotPositions[i] % 4 == 0) {
                                     M.screen.spawnSpark(craneX - Res.craneWidth / 2, this.slotTimers[i] + 30);
                                 }
                                 if (this.slotValues[i] != -1979) {
@@ -2297,13 +2297,13 @@ final class GameState {
                             case 17: {
                                 // Walkers and flyers crossing the screen.
                                 final boolean fromRight = this.slotTypes[i] == 6 || this.slotTypes[i] == 16;
-                                int walkerX = (this.slotAngles[i] << 8 << 8) / 25600 * 61440 >> 8 >> 8;
+                                int walkerX = (this.slotPositions[i] << 8 << 8) / 25600 * 61440 >> 8 >> 8;
                                 int walkerY = this.slotTimers[i];
                                 if (fromRight) {
                                     walkerX = 240 - walkerX;
                                 }
                                 final int boardEdge = GameCanvas.gameState.board.leftWall - this.cellHalf;
-                                this.slotRows[i] = (byte) ((walkerX - boardEdge) / this.cellSize);
+                                this.slotColumns[i] = (byte) ((walkerX - boardEdge) / this.cellSize);
                                 Sprite walker;
                                 if (this.slotTypes[i] == 13) {
                                     (walker = Res.flyerSprite).setFrame(0);

@@ -90,7 +90,7 @@ final class Shooter {
                 ++item;
             }
             gameState.buyItem(item);
-            gameState.boardRight = -1979;
+            gameState.walkerSlot = -1979;
         } else {
             gameState.recordMove(0);
         }

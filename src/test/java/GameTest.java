@@ -135,7 +135,7 @@ public class GameTest {
             game().player.angle = angle;
             shots = game().board.shotCount;
             if (walker >= 0) {
-                game().slotAngles[walker] = (byte) position;
+                game().slotPositions[walker] = (byte) position;
             }
             press(FIRE);
         }
@@ -268,7 +268,7 @@ public class GameTest {
         assertEquals(1, game().board.multiplier);
         assertEquals(3, game().board.lastGroupSize);
         assertEquals(3, game().stageTries[0]);
-        assertEquals(1, game().slotStates[game().boardLeft]);
+        assertEquals(1, game().slotStates[game().monkeySlot]);
     }
 
     @Test
@@ -281,7 +281,7 @@ public class GameTest {
         assertEquals(3, game().board.ballCount);
         assertEquals(0, game().board.multiplier);
         assertEquals(0, game().player.score);
-        assertEquals(2, game().slotStates[game().boardLeft]);
+        assertEquals(2, game().slotStates[game().monkeySlot]);
     }
 
     @Test
@@ -365,11 +365,11 @@ public class GameTest {
                     game().slotTypes[i] = -1979;
                 }
                 if (game().slotTypes[i] == 17) {
-                    game().slotAngles[i] = -100;
+                    game().slotPositions[i] = -100;
                 }
             }
             final int slot = Util.allocSlot(game().slotTypes, 17);
-            game().slotAngles[slot] = 30;
+            game().slotPositions[slot] = 30;
             game().slotTimers[slot] = 130;
             game().slotSpeeds[slot] = 0;
         }
@@ -395,14 +395,14 @@ public class GameTest {
         startLevel(0, 0);
         arrange(false, 0, 4, 601, 0, 5, 1, 0, 0, 3);
         shoot(1, 90);
-        final int walker = game().boardRight;
+        final int walker = game().walkerSlot;
         assertTrue(walker >= 0);
         // The shot meets the walker about 29 frames later, over the shooter.
         shoot(2, 90, walker, game().slotTypes[walker] == 7 ? 5 : 11);
         assertEquals(1, game().itemBought[0]);
         assertEquals(0, M.screen.messageItem);
         assertEquals(Text.get("34"), M.screen.message);
-        assertEquals(-1979, game().boardRight);
+        assertEquals(-1979, game().walkerSlot);
     }
 
     @Test
