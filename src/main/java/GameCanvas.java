@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -370,7 +371,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * Measures the menu rows.
      */
     final void layoutMenu() {
-        Text.setFont(8);
+        Text.setFont(Font.SIZE_SMALL);
         this.menuWidth = 0;
         for (int i = this.menuLabels.size() - 1; i >= 0; --i) {
             final int width = Text.font.stringWidth(this.menuLabels.elementAt(i).toString())
@@ -392,7 +393,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     final int drawMenuRow(final Graphics graphics, final String label, final String value, final int x, final int y, final int w, final int h) {
         graphics.setFont(Text.font);
         graphics.setColor(3355443);
-        graphics.drawString(label, x + 2, y, 20);
+        graphics.drawString(label, x + 2, y, Graphics.TOP | Graphics.LEFT);
         if (value.startsWith("#m")) {
             final int medal = Integer.parseInt(value.substring(2));
             if (medal >= 0) {
@@ -401,7 +402,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                 Res.medalSprite.paint(graphics);
             }
         } else {
-            graphics.drawString(value, x + w - 2, y, 24);
+            graphics.drawString(value, x + w - 2, y, Graphics.TOP | Graphics.RIGHT);
         }
         return Text.lineHeight;
     }
@@ -410,7 +411,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * A panel in the middle of the screen with the menu rows.
      */
     final void drawDialog(final Graphics graphics, final Image panel) {
-        Text.setFont(8);
+        Text.setFont(Font.SIZE_SMALL);
         final int border = panel.getWidth();
         final int width = Math.max(this.menuWidth + 2 * border, 180);
         final int height = this.menuHeight();
@@ -432,10 +433,10 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     static void drawPanel(final Graphics graphics, final Image panel, final int x, final int y, final int w, final int h) {
         graphics.fillRect(x, y, w, h);
         final int size = panel.getWidth();
-        graphics.drawImage(panel, x, y, 20);
-        graphics.drawImage(panel, x + w - size, y, 20);
-        graphics.drawImage(panel, x, y + h - size, 20);
-        graphics.drawImage(panel, x + w - size, y + h - size, 20);
+        graphics.drawImage(panel, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(panel, x + w - size, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(panel, x, y + h - size, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(panel, x + w - size, y + h - size, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -443,7 +444,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      */
     final void prepareSoftkeys() {
         this.graphics.setClip(0, 0, 240, screenHeight);
-        Text.setFont(8);
+        Text.setFont(Font.SIZE_SMALL);
         this.graphics.setFont(Text.font);
     }
 
@@ -456,7 +457,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         graphics.setColor(15128735);
         drawPanel(graphics, panel, 0, screenHeight - height, Text.font.stringWidth(label) + 2 * border + 4, height);
         graphics.setColor(3355443);
-        graphics.drawString(label, border + 2, screenHeight - height + border, 20);
+        graphics.drawString(label, border + 2, screenHeight - height + border, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -468,7 +469,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         }
         final String text = this.messageItem >= 0
                 ? new StringBuffer().append(this.message).append(": ").append(this.items[this.messageItem]).toString() : this.message;
-        Text.setFont(8);
+        Text.setFont(Font.SIZE_SMALL);
         final int border = Res.panelImage.getWidth();
         final int width = Text.font.stringWidth(text) + 2 * border + 8;
         final int height = Text.lineHeight + 2 * border + 4;
@@ -478,7 +479,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         drawPanel(graphics, Res.panelImage, (240 - width) / 2, y, width, height);
         graphics.setFont(Text.font);
         graphics.setColor(3355443);
-        graphics.drawString(text, 120, y + border + 2, 17);
+        graphics.drawString(text, 120, y + border + 2, Graphics.TOP | Graphics.HCENTER);
         this.messageTimer -= 50;
     }
 
@@ -550,13 +551,13 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * Draws the floating scores, rising until they expire.
      */
     final void drawScores(final Graphics graphics) {
-        Text.setFont(8);
+        Text.setFont(Font.SIZE_SMALL);
         graphics.setFont(Text.font);
         graphics.setColor(16777215);
         for (int i = this.scoreValues.length - 1; i >= 0; --i) {
             if (this.scoreValues[i] != -1979) {
                 graphics.drawString(new StringBuffer().append('+').append(this.scoreValues[i]).toString(),
-                        this.scoreXs[i], this.scoreYs[i] - this.scoreTimers[i], 20);
+                        this.scoreXs[i], this.scoreYs[i] - this.scoreTimers[i], Graphics.TOP | Graphics.LEFT);
                 if (++this.scoreTimers[i] > 20) {
                     this.scoreValues[i] = -1979;
                 }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordEnumeration;
@@ -1338,7 +1339,7 @@ final class GameState {
      */
     private void drawMap(final Graphics graphics) {
         if (Res.mapImage != null) {
-            graphics.drawImage(Res.mapImage, 0, 0, 20);
+            graphics.drawImage(Res.mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setColor(7208423);
             graphics.fillRect(0, 0, 240, GameCanvas.screenHeight);
@@ -1357,7 +1358,7 @@ final class GameState {
                 nodeSprite.setPosition(this.mapNodeX[i], this.mapNodeY[i]);
                 nodeSprite.paint(graphics);
                 if (i / 5 == this.cursorRow && this.animPhase < 0) {
-                    graphics.drawImage(Res.mapCursor, this.mapNodeX[i] - 2, this.mapNodeY[i] - 2, 20);
+                    graphics.drawImage(Res.mapCursor, this.mapNodeX[i] - 2, this.mapNodeY[i] - 2, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 int bounce = 0;
@@ -1394,16 +1395,16 @@ final class GameState {
             this.menuValues.addElement("");
         } else if (this.stageStatus[selected] > 0) {
             this.menuLabels.addElement(Text.get("1"));
-            this.menuValues.addElement(new StringBuffer().append("").append(this.stageScores[selected]).toString());
+            this.menuValues.addElement(String.valueOf(this.stageScores[selected]));
             final int levelType = levelType(selected);
             if (levelType == 0) {
                 this.menuLabels.addElement(Text.get("3"));
-                this.menuValues.addElement(new StringBuffer().append("").append(this.stageTries[selected]).toString());
+                this.menuValues.addElement(String.valueOf(this.stageTries[selected]));
             } else if (levelType == 2) {
                 this.menuLabels.addElement(Text.get("4"));
-                this.menuValues.addElement(new StringBuffer().append("").append(this.stageTries[selected]).toString());
+                this.menuValues.addElement(String.valueOf(this.stageTries[selected]));
             } else {
-                formatTime((long) this.stageTimes[selected]);
+                formatTime(this.stageTimes[selected]);
                 this.menuLabels.addElement(Text.get("5"));
                 this.menuValues.addElement(GameCanvas.textBuffer.toString());
             }
@@ -1416,7 +1417,7 @@ final class GameState {
             this.menuValues.addElement("");
         }
         this.menuLabels.addElement(Text.get("17"));
-        this.menuValues.addElement(new StringBuffer().append("").append(this.totalScore()).toString());
+        this.menuValues.addElement(String.valueOf(this.totalScore()));
         M.screen.layoutMenu();
     }
 
@@ -1656,7 +1657,7 @@ final class GameState {
                 return;
             case 12: {
                 this.drawMap(graphics);
-                Text.setFont(8);
+                Text.setFont(Font.SIZE_SMALL);
                 final int rowHeight = Text.lineHeight + 2;
                 final int borderX = Res.panelImage.getWidth();
                 final int borderY = Res.panelImage.getWidth();
@@ -1677,13 +1678,13 @@ final class GameState {
                 int tileX = panelX + borderX + 3;
                 for (int i = 0; i < 5; ++i) {
                     if (this.stageLocked[firstLevel + i] != 0) {
-                        graphics.drawImage(Res.lockedTile, tileX, tileY, 20);
+                        graphics.drawImage(Res.lockedTile, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(Res.tileImage, tileX, tileY, 20);
+                        graphics.drawImage(Res.tileImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                         drawTileSprites(graphics, tileX, tileY, firstLevel + i);
                     }
                     if (i == this.cursorCol && this.animPhase < 0) {
-                        graphics.drawImage(Res.tileCursor, tileX - 1, tileY - 1, 20);
+                        graphics.drawImage(Res.tileCursor, tileX - 1, tileY - 1, Graphics.TOP | Graphics.LEFT);
                     }
                     tileX += Res.tileSize + 3;
                 }
@@ -1692,13 +1693,13 @@ final class GameState {
                 tileX = panelX + borderX + 3;
                 for (int i = 0; i < 5; ++i) {
                     if (this.stageLocked[firstLevel + 5 + i] != 0) {
-                        graphics.drawImage(Res.lockedTile, tileX, tileY, 20);
+                        graphics.drawImage(Res.lockedTile, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(Res.tileImage, tileX, tileY, 20);
+                        graphics.drawImage(Res.tileImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                         drawTileSprites(graphics, tileX, tileY, firstLevel + 5 + i);
                     }
                     if (i + 5 == this.cursorCol && this.animPhase < 0) {
-                        graphics.drawImage(Res.tileCursor, tileX - 1, tileY - 1, 20);
+                        graphics.drawImage(Res.tileCursor, tileX - 1, tileY - 1, Graphics.TOP | Graphics.LEFT);
                     }
                     tileX += Res.tileSize + 3;
                 }
@@ -1710,7 +1711,6 @@ final class GameState {
                 }
                 graphics.setColor(15128735);
                 GameCanvas.drawPanel(graphics, Res.panelImage, panelX, menuY, panelWidth, menuHeight);
-                Res.panelImage.getWidth();
                 if (M.screen.transition == 0) {
                     final int border = Res.panelImage.getWidth();
                     int rowY = menuY + Res.panelImage.getHeight();
@@ -1738,7 +1738,7 @@ final class GameState {
                 final int groundTop = Res.hudHeight + 1;
                 graphics.setClip(0, groundTop, 240, GameCanvas.screenHeight - groundTop);
                 if (Res.groundImage != null) {
-                    graphics.drawImage(Res.groundImage, 120, GameCanvas.screenHeight, 33);
+                    graphics.drawImage(Res.groundImage, 120, GameCanvas.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
                 } else {
                     final int groundY = 255 + Res.groundDepth / 3;
                     graphics.setColor(Res.groundColor);
@@ -1818,8 +1818,8 @@ final class GameState {
                 dot.setFrame(dotFrame);
                 int dotY = shooter.aimY;
                 for (int i = 0; i < shooter.aimDots && dotY > 0; ++i) {
-                    int dotX = shooter.aimX - (Util.cos((long) shooter.angle) * ((i + 1) * 12) >> 8);
-                    dotY = shooter.aimY - (Util.sin((long) shooter.angle) * ((i + 1) * 12) >> 8);
+                    int dotX = shooter.aimX - (Util.cos(shooter.angle) * ((i + 1) * 12) >> 8);
+                    dotY = shooter.aimY - (Util.sin(shooter.angle) * ((i + 1) * 12) >> 8);
                     if (dotX < shooter.minX) {
                         dotX = shooter.minX - (dotX - shooter.minX);
                     }
@@ -1925,7 +1925,7 @@ final class GameState {
                             if (i == gameBoard.fuseCell) {
                                 Res.fuseSprite.setPosition(cellX + offset + gameBoard.centerX - (direction == 1 ? Res.fuseSprite.getWidth() : 0), rowY + shift);
                                 Res.fuseSprite.setFrame(gameBoard.shakeTick % 6 / 3);
-                                Res.fuseSprite.setTransform(direction == 1 ? 2 : 0);
+                                Res.fuseSprite.setTransform(direction == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
                                 Res.fuseSprite.paint(graphics);
                                 if (gameBoard.shakeTick % 6 == 0) {
                                     M.screen.spawnSpark(cellX + offset + Res.fuseSprite.getWidth() * (direction == 1 ? -1 : 1), rowY + shift);
@@ -1987,7 +1987,7 @@ final class GameState {
                             final int halfWidth = Res.dropperImage.getWidth() / 2;
                             final int imageY = -(((Math.abs(dropTime - 23) << 8 << 8) / 5888 * (imageHeight << 8) >> 8 >> 8)
                                     + (Res.dropperImage.getHeight() - (gameBoard.top + gameBoard.dropRow * gameBoard.rowHeight + gameBoard.centerY)));
-                            graphics.drawImage(Res.dropperImage, gameBoard.left + gameBoard.dropCol * gameBoard.cellWidth - halfWidth, imageY, 20);
+                            graphics.drawImage(Res.dropperImage, gameBoard.left + gameBoard.dropCol * gameBoard.cellWidth - halfWidth, imageY, Graphics.TOP | Graphics.LEFT);
                             if (dropTime == 23) {
                                 Util.random(100);
                                 gameBoard.grid[gameBoard.dropRow][gameBoard.dropCol] = 308;
@@ -2003,10 +2003,10 @@ final class GameState {
                     final int beltTop = Res.hudHeight + 1;
                     graphics.setClip(0, beltTop, 240, GameCanvas.screenHeight - beltTop);
                     for (int x = beltWidth + 240 + (gameBoard.dropCol * gameBoard.cellWidth + gameBoard.rowShift(0)) % beltWidth; x >= -beltWidth; x -= beltWidth) {
-                        graphics.drawImage(Res.beltImage, x, gameBoard.top - beltHalf, 20);
+                        graphics.drawImage(Res.beltImage, x, gameBoard.top - beltHalf, Graphics.TOP | Graphics.LEFT);
                     }
                     gameBoard.paint(graphics);
-                    graphics.drawImage(Res.dropperImage, gameBoard.left + gameBoard.dropCol * gameBoard.cellWidth + gameBoard.rowShift(0) - gameBoard.dropShiftX, -gameBoard.dropHeight + gameBoard.dropLift, 20);
+                    graphics.drawImage(Res.dropperImage, gameBoard.left + gameBoard.dropCol * gameBoard.cellWidth + gameBoard.rowShift(0) - gameBoard.dropShiftX, -gameBoard.dropHeight + gameBoard.dropLift, Graphics.TOP | Graphics.LEFT);
                 }
                 if (gameBoard.mode == 5) {
                     // Pipe above the board.
@@ -2081,14 +2081,13 @@ final class GameState {
                         shooter.ballYFixed = shooter.ballY << 4;
                         shooter.speed = 2;
                         shooter.shotAngle = shooter.angle;
-                        shooter.dx = -Util.cos((long) shooter.shotAngle) / 2;
-                        shooter.dy = -Util.sin((long) shooter.shotAngle) / 2;
+                        shooter.dx = -Util.cos(shooter.shotAngle) / 2;
+                        shooter.dy = -Util.sin(shooter.shotAngle) / 2;
                     }
                     shooter.frame = 0;
                 }
                 if (shooter.ball != -1979) {
-                    final int half = Res.cellSize / 2;
-                    int ballY = shooter.ballY - half;
+                    int ballY = shooter.ballY - ballHalf;
                     if (shooter.state == 1) {
                         ballY = loadedY;
                     }
@@ -2098,11 +2097,11 @@ final class GameState {
                     final boolean markedBall = shooter.ball >= 800 && shooter.ball < 900;
                     final Sprite ballSprite = Res.ballSprite;
                     ballSprite.setFrame(frame);
-                    ballSprite.setPosition(shooter.ballX - half, ballY);
+                    ballSprite.setPosition(shooter.ballX - ballHalf, ballY);
                     ballSprite.paint(graphics);
                     if (sparkBall) {
                         final Sprite spark = Res.sparkSprite;
-                        spark.setPosition(shooter.ballX - half, ballY);
+                        spark.setPosition(shooter.ballX - ballHalf, ballY);
                         spark.setFrame(Math.abs((int) (GameCanvas.frameCount % 12L) / 4));
                         spark.paint(graphics);
                     }
@@ -2141,8 +2140,8 @@ final class GameState {
                                 nextSprite.setFrame(Board.frameFor(GameCanvas.gameState.board.nextBall));
                                 if (this.slotStates[i] != 0 && this.slotStates[i] != 3) {
                                     if (this.slotStates[i] == 4) {
-                                        final int flyX = 170 + (Util.cos((long) this.slotValues[i]) * 67 >> 8);
-                                        final int flyY = 249 + (Util.sin((long) this.slotValues[i]) * 45 >> 8);
+                                        final int flyX = 170 + (Util.cos(this.slotValues[i]) * 67 >> 8);
+                                        final int flyY = 249 + (Util.sin(this.slotValues[i]) * 45 >> 8);
                                         nextSprite.setPosition(flyX, flyY);
                                         nextSprite.paint(graphics);
                                         M.screen.spawnSpark(flyX + this.cellHalf, flyY + this.cellHalf);
@@ -2252,20 +2251,17 @@ final class GameState {
                                         supported = false;
                                     }
                                     if (supported) {
-                                        final Board dropTarget = GameCanvas.gameState.board;
-                                        final int dropRow = this.slotDropRows[i] + 1;
-                                        final byte dropCol = this.slotColumns[i];
                                         int value = this.slotValues[i];
-                                        if (dropRow > dropTarget.rows - 1) {
-                                            dropTarget.overflow = true;
-                                        } else if (dropTarget.grid[dropRow][dropCol] == -1979) {
+                                        if (row > target.rows - 1) {
+                                            target.overflow = true;
+                                        } else if (target.grid[row][col] == -1979) {
                                             if (value == 9) {
                                                 value += 200;
                                             }
-                                            dropTarget.grid[dropRow][dropCol] = value;
-                                            dropTarget.placedCount++;
-                                            M.screen.spawnSpark(dropTarget.left + dropCol * dropTarget.cellWidth + dropTarget.centerX, dropTarget.top + dropRow * dropTarget.rowHeight + dropTarget.centerY);
-                                            dropTarget.refresh();
+                                            target.grid[row][col] = value;
+                                            target.placedCount++;
+                                            M.screen.spawnSpark(target.left + col * target.cellWidth + target.centerX, target.top + row * target.rowHeight + target.centerY);
+                                            target.refresh();
                                         }
                                         this.slotValues[i] = -1979;
                                     }
@@ -2325,8 +2321,8 @@ final class GameState {
                             case 23: {
                                 // Flyer circling the screen.
                                 final Sprite flyer = Res.flyerSprite;
-                                flyer.setPosition(120 + (Util.cos((long) this.slotValues[i]) * ((240 - Res.flyerWidth) / 2) >> 8)
-                                        - Res.flyerWidth / 2, Util.sin((long) this.slotValues[i]) * 120 >> 8);
+                                flyer.setPosition(120 + (Util.cos(this.slotValues[i]) * ((240 - Res.flyerWidth) / 2) >> 8)
+                                        - Res.flyerWidth / 2, Util.sin(this.slotValues[i]) * 120 >> 8);
                                 flyer.paint(graphics);
                                 break;
                             }
@@ -2366,10 +2362,9 @@ final class GameState {
                     this.scoreDirty = false;
                 }
                 if (this.ready || GameCanvas.frameCount % 5L == 0L) {
-                    formatTime((long) this.levelTime);
+                    formatTime(this.levelTime);
                     if (this.timer > 0) {
                         // Time badge with the remaining-time bar behind the digits.
-                        final int startX = hudX;
                         final int barX = hudX + 4;
                         final int barWidth = (GameCanvas.textBuffer.length() + 2) * Res.digitWidth - 2;
                         graphics.setClip(0, 0, 240, GameCanvas.screenHeight);
@@ -2396,7 +2391,7 @@ final class GameState {
                         graphics.drawRect(barX, 1, 1, Res.digitHeight + 1);
                         graphics.drawRect(barX + barWidth - 1, 1, 1, Res.digitHeight + 1);
                         Text.drawString(graphics, Res.digitFont, GameCanvas.textBuffer.toString(), barX + Res.digitWidth, 2);
-                        hudX = startX + (4 + barWidth);
+                        hudX += 4 + barWidth;
                     } else {
                         hudX += 4 + this.drawBadge(graphics, hudX + 4, false);
                     }
