@@ -142,7 +142,7 @@ public class GameTest {
         waitFor(() -> game().board.shotCount > shots && game().board.popCount == 0);
     }
 
-    // Issue 2: build, start and the menus.
+    // Start and the menus.
 
     @Test
     public void statisticsAreClearedThenReadBack() throws Exception {
@@ -235,7 +235,7 @@ public class GameTest {
         assertEquals(12, GameCanvas.state);
     }
 
-    // Issue 3: play a story level to its end.
+    // Play a story level to its end.
 
     @Test
     public void aimFollowsKeysAndShotBouncesOffWall() {
@@ -454,7 +454,7 @@ public class GameTest {
         assertEquals(1, game().stageMedals[3]);
     }
 
-    // Issue 4: arcade mode and its saved run.
+    // Arcade mode and its saved run.
 
     /** From the map: the dialog's FIRE starts or resumes an arcade game. */
     static void startArcade() {
