@@ -135,9 +135,9 @@ final class GameState {
     private RecordStore recordStore = null;
 
     /** Theme: HUD background color. */
-    private int bgColorA;
+    private int hudColor;
     /** Theme: HUD band color. */
-    private int bgColorB;
+    private int hudBandColor;
     /** Theme: border line color. */
     private int lineColor;
     /** Theme: highlight line color. */
@@ -877,32 +877,32 @@ final class GameState {
     final void setTheme(final int theme) {
         switch (theme) {
             case 0: {
-                this.bgColorA = 9952004;
-                this.bgColorB = 9417984;
+                this.hudColor = 9952004;
+                this.hudBandColor = 9417984;
                 this.lineColor = 5865984;
                 this.highlightColor = 16710651;
                 Res.loadBackground("/b1.png");
                 return;
             }
             case 1: {
-                this.bgColorA = 16571172;
-                this.bgColorB = 16560932;
+                this.hudColor = 16571172;
+                this.hudBandColor = 16560932;
                 this.lineColor = 14716441;
                 this.highlightColor = 16579322;
                 Res.loadBackground("/b2.png");
                 return;
             }
             case 2: {
-                this.bgColorA = 16546190;
-                this.bgColorB = 15096433;
+                this.hudColor = 16546190;
+                this.hudBandColor = 15096433;
                 this.lineColor = 13389924;
                 this.highlightColor = 16579322;
                 Res.loadBackground("/b3.png");
                 return;
             }
             case 3: {
-                this.bgColorA = 16548691;
-                this.bgColorB = 16277299;
+                this.hudColor = 16548691;
+                this.hudBandColor = 16277299;
                 this.lineColor = 13582103;
                 this.highlightColor = 16579322;
                 Res.loadBackground("/b4.png");
@@ -2341,9 +2341,9 @@ final class GameState {
                 }
                 this.firstFrame = false;
                 if (this.ready) {
-                    graphics.setColor(this.bgColorA);
+                    graphics.setColor(this.hudColor);
                     graphics.fillRect(0, 0, 240, Res.hudHeight);
-                    graphics.setColor(this.bgColorB);
+                    graphics.setColor(this.hudBandColor);
                     graphics.fillRect(0, Res.hudBandY, 240, Res.hudBandHeight);
                     graphics.setColor(this.highlightColor);
                     graphics.fillRect(0, 3, 240, 1);
