@@ -102,7 +102,7 @@ final class GameState {
     /** Medal per level, -1 if none. */
     byte[] stageMedals = null;
 
-    /** Status per level (100 = last try failed, >0 = completed). */
+    /** Status per level (0 = not played, 100 = last try failed, else completed). */
     byte[] stageStatus = null;
     /** Unlocked flag per item. */
     byte[] itemBought = null;
